@@ -138,6 +138,13 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	private AudioCacheInterface.StatusListener listener;
 
+	/**
+	 * Lets a bound client hear of every item status change; null stops it.
+	 */
+	public final void setStatusListener(final AudioCacheInterface.StatusListener listener) {
+		this.listener = listener;
+	}
+
 	private static void markNotFound(final Context context, final String filename) {
 		// Stored as the boolean preference "notfound_" plus the filename, in the private
 		// "AudioCacheService" preferences. A null or empty filename writes nothing.

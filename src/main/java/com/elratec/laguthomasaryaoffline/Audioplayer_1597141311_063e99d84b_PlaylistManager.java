@@ -224,7 +224,7 @@ public class Audioplayer_1597141311_063e99d84b_PlaylistManager extends IntentSer
                     {
                         setStatus(LoadStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
