@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
 	 * Puts a service started with startForegroundService in the foreground, on the "audio_cache"
 	 * channel that AudioCacheService creates.
 	 */
-	static void startForeground(final Service service, final int id) {
+	static void startInForeground(final Service service, final int id) {
 		service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setCategory(Notification.CATEGORY_SERVICE)
@@ -37,7 +37,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(this, NOTIFICATION_ID);
+		startInForeground(this, NOTIFICATION_ID);
 	}
 
 	@Override
