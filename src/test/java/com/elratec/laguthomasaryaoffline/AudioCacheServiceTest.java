@@ -83,7 +83,7 @@ public class AudioCacheServiceTest
         map.writeFile(context, filename);
     }
 
-    private static AudioCacheMap readCacheFile(Context context, String filename) throws IOException
+    static AudioCacheMap readCacheFile(Context context, String filename) throws IOException
     {
         final AudioCacheMap map = new AudioCacheMap(16, null);
         map.readFile(context, filename);

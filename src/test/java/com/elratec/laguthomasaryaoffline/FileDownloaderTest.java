@@ -150,13 +150,10 @@ public class FileDownloaderTest
         service.switchCache("after.cache", false);
 
         runStarted(FileDownloader.class);
-        ServiceTestSupport.waitUntil(() -> shadowOf(app).peekNextStartedService() != null
-                && runStarted(AudioCacheUpdater.class) != null);
+        ServiceTestSupport.waitUntil(() -> runStarted(AudioCacheUpdater.class) != null);
         assertEquals(song, broadcasts.await(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
 
-        final AudioCacheMap before = new AudioCacheMap(16, null);
-        before.readFile(app, "before.cache");
-        assertTrue(before.exists(song));
+        assertTrue(AudioCacheServiceTest.readCacheFile(app, "before.cache").exists(song));
         assertFalse(service.isInCache(song));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
