@@ -616,9 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		final Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		showNotification(notification);
 		if (cache == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -634,6 +631,9 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			}
 		}
 		if (ConnectivityChecker.isConnected()) {
+			final Notification notification = getNotificationBuilder()
+					.setContentText("").build();
+			showNotification(notification);
 			// If the device is connected to the internet, queue the download
 			cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 			// Create the directory
@@ -859,7 +859,8 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 						broadcastManager.sendBroadcast(new Intent()
 								.setAction("com.example.songoffline.AudioCache.broadcast.ERROR")
 								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.example.songoffline.extra.FILE", errorMessage));
+								.putExtra("com.example.songoffline.extra.FILE", fromUri)
+								.putExtra("com.example.songoffline.extra.ERROR_MESSAGE", errorMessage));
 					} else {
 						broadcastError();
 					}
@@ -983,7 +984,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					}
 				} else {
 					// Ensure that the filename isn't reset if a second call was made to onStartCommand()
-					if (filename != null && filename.length() > 0 && filename.equals(currentFilename)) {
+					if (filename != null && filename.length() > 0 && filename.equals(loadingFilename)) {
 						switchCache(filename, true);
 						if (filename.equals(queuedFilename)) {
 							queuedFilename = "";

@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -129,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(view);
         // Weak, so the manager does not keep a detached RecyclerView alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -143,8 +142,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // Kept so the recompute on attach and after layout starts from the count currently
-        // applied.
+        // Kept so the recompute on attach and after layout starts from the count asked for, not
+        // from a widened one.
         this.spanCount = spanCount;
     }
 }

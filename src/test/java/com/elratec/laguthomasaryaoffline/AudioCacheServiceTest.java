@@ -168,6 +168,14 @@ public class AudioCacheServiceTest
         broadcasts.await(BROADCAST + "LOADED");
         assertTrue(service.isCached(SONG + "2"));
         assertSame(AudioCacheService.getCache("load.cache"), service.cache);
+
+        // LOAD_CACHE with another name switches to that file.
+        writeCacheFile(app, "other.cache", SONG + "3");
+        service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.cache"), 0, 3);
+        runStarted(AudioCacheLoader.class);
+        assertEquals("other.cache", broadcasts.await(BROADCAST + "LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("other.cache", service.currentFilename);
+        assertTrue(service.isCached(SONG + "3"));
     }
 
     @Test

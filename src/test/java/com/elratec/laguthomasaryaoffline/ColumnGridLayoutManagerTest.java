@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +17,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-    private static int spanCountInActivity(int spanCount)
+    private static int spanCountInActivity(int spanCount, int attachments)
     {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RecyclerView recyclerView = new RecyclerView(activity);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(activity, spanCount));
-        activity.setContentView(recyclerView);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; ++i)
+        {
+            activity.setContentView(new View(activity));
+            activity.setContentView(recyclerView);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return ((ColumnGridLayoutManager) recyclerView.getLayoutManager()).getSpanCount();
     }
 
@@ -31,13 +36,15 @@ public class ColumnGridLayoutManagerTest
     @Config(qualifiers = "w1600dp-h1200dp-large-land-mdpi")
     public void aLargeScreenTurnedSidewaysGetsMoreColumns()
     {
-        assertEquals(4, spanCountInActivity(3));
+        assertEquals(4, spanCountInActivity(3, 1));
+        // Attached again, the view keeps the count worked out from the 3 asked for.
+        assertEquals(4, spanCountInActivity(3, 3));
     }
 
     @Test
     @Config(qualifiers = "w411dp-h731dp-normal-port-mdpi")
     public void aNormalScreenKeepsTheColumnsAskedFor()
     {
-        assertEquals(3, spanCountInActivity(3));
+        assertEquals(3, spanCountInActivity(3, 1));
     }
 }

@@ -139,6 +139,8 @@ public class FileDownloaderTest
         assertEquals(song, broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
         assertNull(runStarted(FileDownloader.class));
         assertFalse(service.queueDownload(""));
+        // Neither request starts a download, so neither leaves a download notification behind.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
