@@ -1,6 +1,6 @@
 package com.elratec.laguthomasaryaoffline;
 
-import static com.elratec.laguthomasaryaoffline.Audioplayer_1597141311_063e99d84b_PlaylistManager.*;
+import static com.elratec.laguthomasaryaoffline.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,11 +21,11 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final Class<Audioplayer_1597141311_063e99d84b_PlaylistManager> MANAGER = Audioplayer_1597141311_063e99d84b_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
     private Application app;
     private ServiceTestSupport broadcasts;
-    private ServiceController<Audioplayer_1597141311_063e99d84b_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
 
     @Before
     public void setUp()

@@ -16,7 +16,7 @@ import java.io.IOException;
  * acted on in onStartCommand, on the main thread, because a queued intent would only be handled
  * after the current work finishes.
  */
-public class Audioplayer_1597141311_063e99d84b_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
@@ -33,9 +33,9 @@ public class Audioplayer_1597141311_063e99d84b_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;
 
-    public Audioplayer_1597141311_063e99d84b_PlaylistManager()
+    public PlaylistManager()
     {
-        super("Audioplayer_1597141311_063e99d84b_PlaylistManager");
+        super("PlaylistManager");
 
         status = LoadStatus.UNKNOWN;
     }
@@ -505,7 +505,7 @@ public class Audioplayer_1597141311_063e99d84b_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1597141311_063e99d84b_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
