@@ -83,7 +83,7 @@ public class PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 h (86400000 ms). createLoadIntent() passes 0, which turns the
                 // age check off.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_PRESET_MAX_AGE_MILLISECS);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 
                 // A missing or empty filename gives ERROR_LOADING, and the error broadcast then
                 // has no filename extra.
@@ -161,7 +161,7 @@ public class PlaylistManager extends IntentService
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int ttypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist() then reports
                     // ERROR_SAVING.
@@ -201,14 +201,14 @@ public class PlaylistManager extends IntentService
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
-                                    final String[] ttypes = res.getStringArray(ttypesResId);
+                                    final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     expander.artist = playlist.artist;
                                     expander.genre = playlist.genre;
                                     expander.album = playlist.album;
                                     expander.year = playlist.year;
 
-                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, ttypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -442,14 +442,14 @@ public class PlaylistManager extends IntentService
     /**
      * Null arguments are left out of the intent; the status extra is always present.
      */
-    private void broadcastError(String presetFileName, String programmeId)
+    private void broadcastError(String filename, String playlistId)
     {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (presetFileName != null) broadcastIntent.putExtra(EXTRA_FILENAME, presetFileName);
-        if (programmeId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, programmeId);
+        if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
@@ -484,9 +484,7 @@ public class PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper context)
     {
-        final LoadStatus loadStatus = readStatus(context);
-
-        return (loadStatus == LoadStatus.EXPANDING);
+        return readStatus(context) == LoadStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
@@ -540,7 +538,7 @@ public class PlaylistManager extends IntentService
     /**
      * 24 hours.
      */
-    private static final long DEFAULT_PRESET_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     /**
      * Written on the worker thread and read or cancelled from the main thread in onStartCommand
