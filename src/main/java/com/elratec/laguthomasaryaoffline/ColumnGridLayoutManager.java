@@ -32,16 +32,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            final RecyclerView v = recyclerView;
-
             // removeGlobalOnLayoutListener is the name before API 16.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -87,20 +85,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // stops and returns 4.
             prefColumnWidth = ScreenUtils.getReferenceWidth(context) / expectedSpanCount;
 
-            int spanCount = expectedSpanCount;
+            int bestSpanCount = expectedSpanCount;
             int minSpanDiff = Integer.MAX_VALUE;
             int prevSpanDiff = minSpanDiff;
 
             for (int options = 0; options < 9; ++options)
             {
-                int ptSpanCount = expectedSpanCount + options;
-                int ptSpanWidth = (actualWidth / ptSpanCount);
-                int diff = Math.abs(ptSpanWidth - prefColumnWidth);
+                int candidateSpanCount = expectedSpanCount + options;
+                int candidateSpanWidth = (actualWidth / candidateSpanCount);
+                int diff = Math.abs(candidateSpanWidth - prefColumnWidth);
 
                 if (diff < minSpanDiff)
                 {
                     minSpanDiff = diff;
-                    spanCount = ptSpanCount;
+                    bestSpanCount = candidateSpanCount;
                 }
                 else if (diff > prevSpanDiff)
                 {
@@ -112,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 prevSpanDiff = diff;
             }
 
-            return spanCount;
+            return bestSpanCount;
         }
         else
         {
