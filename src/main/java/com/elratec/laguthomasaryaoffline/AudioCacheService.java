@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -212,12 +211,12 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 	}
 
 	private void broadcastAlreadyInCache(final String key, final String filename) {
-		Intent downloadedIntent = new Intent();
-		downloadedIntent.setAction("com.example.songoffline.AudioCache.broadcast.ALREADY_IN_CACHE")
+		Intent alreadyInCacheIntent = new Intent();
+		alreadyInCacheIntent.setAction("com.example.songoffline.AudioCache.broadcast.ALREADY_IN_CACHE")
 				.addCategory(Intent.CATEGORY_DEFAULT)
 				.putExtra("com.example.songoffline.extra.FROM_URI", key)
 				.putExtra("com.example.songoffline.extra.TO_PATH", filename);
-		broadcastManager.sendBroadcast(downloadedIntent);
+		broadcastManager.sendBroadcast(alreadyInCacheIntent);
 	}
 
 	final void broadcastDeleted(final String key, final String filename) {
@@ -457,7 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 			download(intent.getStringExtra("com.example.songoffline.extra.FROM_URI"),
 					intent.getBooleanExtra("com.example.songoffline.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.example.songoffline.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.example.songoffline.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.example.songoffline.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.example.songoffline.AudioCache.action.DELETE")) {
 			delete(intent.getStringExtra("com.example.songoffline.extra.FROM_URI"));
 		}
