@@ -855,11 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheInterface {
 					cache.setStatus(fromUri, CacheItem.Status.ERROR);
 					final String errorMessage = intent.getStringExtra("com.example.songoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						broadcastManager.sendBroadcast(new Intent()
-								.setAction("com.example.songoffline.AudioCache.broadcast.ERROR")
-								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.example.songoffline.extra.FILE", fromUri)
-								.putExtra("com.example.songoffline.extra.ERROR_MESSAGE", errorMessage));
+						broadcastErrorMessage(fromUri, errorMessage);
 					} else {
 						broadcastError();
 					}
